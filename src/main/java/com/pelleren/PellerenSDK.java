@@ -601,7 +601,7 @@ public class PellerenSDK {
 
 				FileOutputStream trace = this.context
 						.openFileOutput("pelleren.trace",
-								Context.MODE_PRIVATE);
+								Context.MODE_APPEND);
 				trace.write(newCrash.getBytes());
 				trace.close();
 			} catch (IOException ioe) {
@@ -755,6 +755,7 @@ public class PellerenSDK {
 							if (!TextUtils.isEmpty(evalue)
 									&& !validateEmail(evalue)) {
 								email.setError("Please enter valid email.");
+								return;
 							}
 
 							int pos = spinner.getSelectedItemPosition();
