@@ -3,6 +3,7 @@ package com.pelleren;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.InputType;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -26,7 +27,10 @@ public class PellerenView extends LinearLayout {
 	 * @param context
 	 */
 	public PellerenView(Context context) {
-		super(context);
+		// a light theme keeps text and hints readable on the white background
+		super(new ContextThemeWrapper(context,
+				android.R.style.Theme_DeviceDefault_Light));
+		context = this.getContext();
 		this.setOrientation(LinearLayout.VERTICAL);
 		// solid, as the dialog's theme is translucent
 		this.setBackgroundColor(Color.WHITE);
@@ -34,7 +38,6 @@ public class PellerenView extends LinearLayout {
 
 		TextView title = new TextView(context);
 		title.setText("Send feedback");
-		title.setTextColor(Color.BLACK);
 		title.setTextSize(20);
 		this.addView(title);
 
@@ -55,7 +58,6 @@ public class PellerenView extends LinearLayout {
 
 		TextView categoryLabel = new TextView(context);
 		categoryLabel.setText("Category");
-		categoryLabel.setTextColor(Color.BLACK);
 		this.addView(categoryLabel);
 
 		// in the enum's order, as PellerenSDK.fromInt maps the position
@@ -75,7 +77,6 @@ public class PellerenView extends LinearLayout {
 		CheckBox addInfo = new CheckBox(context);
 		addInfo.setTag("pelleren_addinfo_checkbox");
 		addInfo.setText("Include device info");
-		addInfo.setTextColor(Color.BLACK);
 		this.addView(addInfo);
 
 		LinearLayout buttons = new LinearLayout(context);
