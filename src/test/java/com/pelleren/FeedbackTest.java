@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -47,16 +48,14 @@ public class FeedbackTest extends PellerenTestBase {
 	Dialog send(String text, String email, int category, boolean addInfo)
 			throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(android.R.id.content).findViewWithTag(
-				"pelleren_feedback")).setText(text);
-		((EditText) dialog.findViewById(android.R.id.content).findViewWithTag(
-				"pelleren_email")).setText(email);
-		((Spinner) dialog.findViewById(android.R.id.content).findViewWithTag(
-				"pelleren_feedback_category")).setSelection(category);
-		((CheckBox) dialog.findViewById(android.R.id.content).findViewWithTag(
-				"pelleren_addinfo_checkbox")).setChecked(addInfo);
-		dialog.findViewById(android.R.id.content).findViewWithTag("pelleren_send")
-				.performClick();
+		View form = dialog.findViewById(android.R.id.content);
+		((EditText) form.findViewWithTag("pelleren_feedback")).setText(text);
+		((EditText) form.findViewWithTag("pelleren_email")).setText(email);
+		((Spinner) form.findViewWithTag("pelleren_feedback_category"))
+				.setSelection(category);
+		((CheckBox) form.findViewWithTag("pelleren_addinfo_checkbox"))
+				.setChecked(addInfo);
+		form.findViewWithTag("pelleren_send").performClick();
 		this.flush();
 		return dialog;
 	}

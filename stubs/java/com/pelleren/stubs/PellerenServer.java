@@ -139,9 +139,9 @@ public class PellerenServer {
 			JSONObject app, JSONObject request) throws JSONException {
 		int versionCode = Integer.parseInt(request.optString(
 				"app_version_code", "0"));
-		JSONObject result = new JSONObject();
-		result.put("show_update", versionCode < app.getInt("version_code"));
-		if (result.getBoolean("show_update")) {
+		boolean showUpdate = versionCode < app.getInt("version_code");
+		JSONObject result = new JSONObject().put("show_update", showUpdate);
+		if (showUpdate) {
 			JSONObject message = new JSONObject(app.getJSONObject("update_msg")
 					.toString());
 			if (message.optBoolean("update_from_server")) {
