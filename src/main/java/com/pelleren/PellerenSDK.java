@@ -219,6 +219,8 @@ public class PellerenSDK {
 						this.context, PellerenSDK.PELLEREN_VERSION_CODE);
 				if (TextUtils.isEmpty(prevVersionCode)
 						|| !prevVersionCode.equalsIgnoreCase(versionCode)) {
+					// a new version: its next update is announced again
+					PellerenUtils.clearPreference(this.context, "is_update_shown");
 					this.initConfig(true, true, versionCode, app_secret_key);
 				} else {
 					String prevAppKey = PellerenUtils.readPreference(
@@ -629,6 +631,7 @@ public class PellerenSDK {
 					// Note: BufferedReader strips the EOL character.
 					sb.append(lineSep);
 				}
+				br.close();
 			} catch (FileNotFoundException e) {
 				PellerenUtils.writelog("crashreport:not found any crash");
 			} catch (IOException e) {
@@ -931,10 +934,9 @@ public class PellerenSDK {
 						}
 
 					} catch (JSONException e) {
-						reportErrorBack(actionListener, new PellerenError(
-								"feedback-JSONException"));
+						PellerenUtils.writelog("feedback-JSONException");
 					} catch (PellerenError e) {
-						reportErrorBack(actionListener, e);
+						PellerenUtils.writelog(e.getMessage());
 					}
 					return returnValue;
 				}
@@ -1375,7 +1377,7 @@ public class PellerenSDK {
 					URL u = new URL(targetUrl);
 					HttpURLConnection c = (HttpURLConnection) u.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoInput(true);
 					c.connect();
 
 					int lenghtOfFile = c.getContentLength();

@@ -13,9 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.pelleren.stubs.PellerenServer;
+
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +63,27 @@ public class UpdateTest extends PellerenTestBase {
 		sdk.unRegisterUpdateReceiver();
 		assertFalse(alert.isShowing());
 		assertNull(this.check(sdk));
+	}
+
+	@Test
+	public void updatedAppIsToldOfTheNextUpdate() throws Exception {
+		PellerenSDK sdk = this.start("demo-key");
+		this.activity = this.activity();
+		this.check(sdk).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// the app is updated to version 2 while the service offers version 3
+		JSONObject apps = new JSONObject(new String(Files.readAllBytes(new File(
+				"stubs/apps.json").toPath()), "UTF-8"));
+		apps.getJSONObject("demo-key").put("version_code", 3);
+		File data = File.createTempFile("apps", ".json");
+		Files.write(data.toPath(), apps.toString().getBytes("UTF-8"));
+		this.server.stop();
+		this.server = new PellerenServer(data, 0);
+		System.setProperty("pelleren.server", this.server.getAddress());
+		shadowOf(this.context.getPackageManager()).getInternalMutablePackageInfo(
+				this.context.getPackageName()).versionCode = 2;
+		this.restartApp();
+		assertTrue(this.check(this.start("demo-key")).isShowing());
 	}
 
 	@Test
