@@ -57,7 +57,15 @@ public abstract class PellerenTestBase {
 	}
 
 	void startServer() throws Exception {
-		this.server = new PellerenServer(new File("stubs/apps.json"), 0);
+		this.startServer(new File("stubs/apps.json"));
+	}
+
+	/**
+	 * runs the stand-in service with the apps registered in data and points
+	 * the SDK at it
+	 */
+	void startServer(File data) throws Exception {
+		this.server = new PellerenServer(data, 0);
 		System.setProperty("pelleren.server", this.server.getAddress());
 	}
 

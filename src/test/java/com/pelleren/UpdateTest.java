@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.pelleren.stubs.PellerenServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -78,8 +76,7 @@ public class UpdateTest extends PellerenTestBase {
 		File data = File.createTempFile("apps", ".json");
 		Files.write(data.toPath(), apps.toString().getBytes("UTF-8"));
 		this.server.stop();
-		this.server = new PellerenServer(data, 0);
-		System.setProperty("pelleren.server", this.server.getAddress());
+		this.startServer(data);
 		shadowOf(this.context.getPackageManager()).getInternalMutablePackageInfo(
 				this.context.getPackageName()).versionCode = 2;
 		this.restartApp();
