@@ -743,7 +743,7 @@ public class PellerenSDK {
 				send.setOnClickListener(new View.OnClickListener() {
 
 					/*
-					 * (non-PellerenDoc)
+					 * (non-Javadoc)
 					 * 
 					 * @see android.view.View.OnClickListener#onClick(android.view
 					 * .View)
@@ -876,7 +876,7 @@ public class PellerenSDK {
 			new AsyncTask<Void, Void, Boolean>() {
 
 				/*
-				 * (non-PellerenDoc)
+				 * (non-Javadoc)
 				 * 
 				 * @see android.os.AsyncTask#doInBackground(Params[])
 				 */
@@ -942,7 +942,7 @@ public class PellerenSDK {
 				}
 
 				/*
-				 * (non-PellerenDoc)
+				 * (non-Javadoc)
 				 * 
 				 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
 				 */
@@ -970,7 +970,7 @@ public class PellerenSDK {
 				}
 
 				/*
-				 * (non-PellerenDoc)
+				 * (non-Javadoc)
 				 * 
 				 * @see android.os.AsyncTask#onPreExecute()
 				 */
@@ -1035,7 +1035,7 @@ public class PellerenSDK {
 			activity.runOnUiThread(new Runnable() {
 
 				/*
-				 * (non-PellerenDoc)
+				 * (non-Javadoc)
 				 * 
 				 * @see java.lang.Runnable#run()
 				 */
@@ -1116,7 +1116,7 @@ public class PellerenSDK {
 		this.updateTask = new AsyncTask<Void, Void, JSONObject>() {
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onCancelled()
 			 */
@@ -1126,7 +1126,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#doInBackground(Params[])
 			 */
@@ -1146,7 +1146,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
 			 */
@@ -1266,7 +1266,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onPreExecute()
 			 */
@@ -1336,7 +1336,7 @@ public class PellerenSDK {
 			boolean downloadToSDCard = false;
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onPreExecute()
 			 */
@@ -1356,7 +1356,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#doInBackground(Params[])
 			 */
@@ -1440,7 +1440,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
 			 */
@@ -1471,7 +1471,7 @@ public class PellerenSDK {
 			}
 
 			/*
-			 * (non-PellerenDoc)
+			 * (non-Javadoc)
 			 * 
 			 * @see android.os.AsyncTask#onProgressUpdate(Progress[])
 			 */
