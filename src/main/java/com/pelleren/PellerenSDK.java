@@ -190,9 +190,9 @@ public class PellerenSDK {
 		String deviceId = PellerenUtils.readPreference(this.context,
 				this.PELLEREN_DEVICE_ID);
 		if (TextUtils.isEmpty(deviceId)) {
-			PellerenId zId = new PellerenId(this.context);
-			if (zId != null) {
-				String id = zId.get();
+			PellerenId pellerenId = new PellerenId(this.context);
+			if (pellerenId != null) {
+				String id = pellerenId.get();
 				if (!TextUtils.isEmpty(id)) {
 					PellerenUtils.writePreference(this.context,
 							this.PELLEREN_DEVICE_ID, id);
@@ -1209,7 +1209,7 @@ public class PellerenSDK {
 
 															if (updateFromServer) {
 																PellerenSDK.this
-																		.startdDownload(
+																		.startDownload(
 																				activity,
 																				forceUpdate,
 																				targetUrl);
@@ -1318,7 +1318,7 @@ public class PellerenSDK {
 	 * @param forceUpdate
 	 * @param targetUrl
 	 */
-	private void startdDownload(final Activity activity,
+	private void startDownload(final Activity activity,
 			final boolean forceUpdate, final String targetUrl) {
 
 		if (this.downloadTask != null
@@ -1380,7 +1380,7 @@ public class PellerenSDK {
 					c.setDoInput(true);
 					c.connect();
 
-					int lenghtOfFile = c.getContentLength();
+					int lengthOfFile = c.getContentLength();
 
 					if (TextUtils.isEmpty(this.outFileName)) {
 						this.outFileName = "new_";
@@ -1391,14 +1391,14 @@ public class PellerenSDK {
 					OutputStream out = null;
 					if (this.downloadToSDCard) {
 
-						File testDirectory = new File(
+						File downloadDirectory = new File(
 								Environment.getExternalStorageDirectory()
 										+ "/Pelleren");
-						if (!testDirectory.exists()) {
-							testDirectory.mkdir();
+						if (!downloadDirectory.exists()) {
+							downloadDirectory.mkdir();
 						}
 
-						out = new FileOutputStream(testDirectory + "/"
+						out = new FileOutputStream(downloadDirectory + "/"
 								+ this.outFileName);
 					} else {
 						out = PellerenSDK.this.context.openFileOutput(this.outFileName,
@@ -1408,21 +1408,21 @@ public class PellerenSDK {
 					InputStream in = c.getInputStream();
 
 					byte[] buffer = new byte[1024];
-					int readLenght;
+					int readLength;
 
 					long total = 0;
 					int cProgress;
 					int lastProgress = 0;
-					while ((readLenght = in.read(buffer)) > 0) {
-						total += readLenght;
+					while ((readLength = in.read(buffer)) > 0) {
+						total += readLength;
 						// publishing the progress....
-						cProgress = (int) ((total * 100) / lenghtOfFile);
+						cProgress = (int) ((total * 100) / lengthOfFile);
 						if (cProgress != lastProgress) {
-							publishProgress((int) ((total * 100) / lenghtOfFile));
+							publishProgress((int) ((total * 100) / lengthOfFile));
 							lastProgress = cProgress;
 						}
 
-						out.write(buffer, 0, readLenght);
+						out.write(buffer, 0, readLength);
 					}
 
 					out.flush();
@@ -1452,7 +1452,7 @@ public class PellerenSDK {
 				}
 
 				if (result) {
-					if (!InstallFile(activity, this.downloadToSDCard,
+					if (!installFile(activity, this.downloadToSDCard,
 							this.outFileName)) {
 						showToastMessage(activity,
 								"Failed to download, launching browser");
@@ -1488,17 +1488,17 @@ public class PellerenSDK {
 	/**
 	 * 
 	 * @param activity
-	 * @param checkSDCard
+	 * @param downloadedToSDCard
 	 * @param fileName
 	 * @return
 	 */
-	private boolean InstallFile(final Activity activity,
-			final boolean checkSDCard, final String fileName) {
+	private boolean installFile(final Activity activity,
+			final boolean downloadedToSDCard, final String fileName) {
 		boolean hasInstalled = false;
 		try {
 
 			File file;
-			if (checkSDCard) {
+			if (downloadedToSDCard) {
 				file = new File(Environment.getExternalStorageDirectory()
 						+ "/Pelleren/" + fileName);
 			} else {
