@@ -1344,10 +1344,8 @@ public class PellerenSDK {
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				String progressMessage = "Downloading new version...";
-
 				this.mProgressDialog = new ProgressDialog(activity);
-				this.mProgressDialog.setMessage(progressMessage);
+				this.mProgressDialog.setMessage("Downloading new version...");
 				this.mProgressDialog.setIndeterminate(false);
 				this.mProgressDialog.setCancelable(false);
 				this.mProgressDialog.setMax(100);
@@ -1418,7 +1416,7 @@ public class PellerenSDK {
 						// publishing the progress....
 						cProgress = (int) ((total * 100) / lengthOfFile);
 						if (cProgress != lastProgress) {
-							publishProgress((int) ((total * 100) / lengthOfFile));
+							publishProgress(cProgress);
 							lastProgress = cProgress;
 						}
 
